@@ -1,0 +1,26 @@
+package com.landelor.pl;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+/**
+ * Check that Unity can call into the plugin: shows a toast, then sets state to 3.
+ */
+public class PluginTest {
+    static int state;
+       
+    public static void toast(final Activity ctx, final String message) {
+        Thread timer = new Thread() {
+            public void run() {
+                ctx.runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        };
+        timer.start();
+        // Runs right away on the calling thread, possibly before the toast is shown.
+        state = 3;        
+    }
+}
