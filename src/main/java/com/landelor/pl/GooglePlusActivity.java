@@ -84,14 +84,14 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
     }
     
     /**
-     * The toSign argument is ignored; the result depends only on the fixed text passed to encrypt.
-     * Any exception is logged and gives an empty string.
+     * Signs toSign: the hex of its encryption under MCrypt's key. Any exception is logged and gives
+     * an empty string.
      */
     public static String getSignature(String toSign) {
         String signature = "";
         try {
             MCrypt mcrypt = new MCrypt();
-            signature = MCrypt.bytesToHex(mcrypt.encrypt("Text to Encrypt"));
+            signature = MCrypt.bytesToHex(mcrypt.encrypt(toSign));
         } catch (Exception e) {
             Log.i(LOGTAG, "Exception in getSignature(): " + e.getMessage());
         }
@@ -420,10 +420,10 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
                 }
     
                 public void onPeopleLoaded(ConnectionResult status, PersonBuffer personBuffer, String nextPageToken) {
-                    // The non-success branch in fetchPeople is never reached from here. A failed
-                    // page ends paging silently.
+                    // A failed page reaches fetchPeople's error branch, which answers Unity, and
+                    // ends paging.
+                    fetchPeople(status, personBuffer);
                     if (status.getErrorCode() == ConnectionResult.SUCCESS) {
-                        fetchPeople(status, personBuffer);
                         if (nextPageToken != null) {
                             // Passing this keeps the accumulated state for the next page.
                             mPlusClient.loadVisiblePeople(this, nextPageToken);
