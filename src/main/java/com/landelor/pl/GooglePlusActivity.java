@@ -48,8 +48,7 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
     // tape db
     private static TapeDbAdapter tapeDbAdapter = null;
     /**
-     * Holds the cursor from the last getRequestIDs() call. It is not closed here, and closeTape()
-     * only drops the reference.
+     * Holds the cursor from the last getRequestIDs() call. The next call and closeTape() close it.
      */
     private static Cursor tapeCursor = null;
     
@@ -194,13 +193,15 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
             FileOutputStream fileOutputStream = new FileOutputStream(out);
             BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
 
-            // PNG is lossless, so the quality argument 0 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG , 0, bos);
-
-            // Closing the buffered stream also closes the file stream beneath it. The later flush
-            // and close calls act on a stream that is already closed.
-            bos.flush();
-            bos.close();
+            try {
+                // PNG is lossless, so the quality argument 0 has no effect on the output.
+                bitmap.compress(Bitmap.CompressFormat.PNG , 0, bos);
+                bos.flush();
+            } finally {
+                // Closing the buffered stream also closes the file stream beneath it, even when
+                // compress or flush throws. The later flush and close calls act on a closed stream.
+                bos.close();
+            }
 
             fileOutputStream.flush();
             fileOutputStream.close();
@@ -239,7 +240,7 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
         // The same instance serves as both the connection and the failure listener.
         mPlusClient = new PlusClient.Builder(parent_activity, GOOGLEPLUSACTIVITY, GOOGLEPLUSACTIVITY)
         .setActions("http://schemas.google.com/AddActivity", "http://schemas.google.com/BuyActivity")
-        .setScopes("PLUS_LOGIN")  // Space separated list of scopes
+        .setScopes("https://www.googleapis.com/auth/plus.login")  // Space separated list of scopes
         .build();
         
         Thread timer = new Thread() {
@@ -286,6 +287,9 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
                 } catch (IntentSender.SendIntentException e) {
                     mPlusClient.connect();
                 }
+            } else {
+                // No resolution will follow, so nothing else would dismiss the dialog.
+                mConnectionProgressDialog.dismiss();
             }
         }
         
@@ -506,6 +510,9 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
             tapeDbAdapter.close();
             tapeDbAdapter = null;
         }
+        if(tapeCursor != null) {
+            tapeCursor.close();
+        }
         tapeCursor = null;
     }
     
@@ -532,6 +539,9 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
     public static int[] getRequestIDs() {
         int[] arr;
         if(tapeDbAdapter != null) {
+            if(tapeCursor != null) {
+                tapeCursor.close();
+            }
             tapeCursor = tapeDbAdapter.getAllRequests();
         } else {
             arr = new int[0];

@@ -147,11 +147,14 @@ public class TapeDbAdapter {
         String where = KEY_ID + "=" + id;
         Cursor c = db.query(DB_TABLE, columns, where, null, null, null, null);
         TapeDbAdapter.UrlRequest request = null;
-        // Row layout: 0 id, 1 url, 2 completed. The cursor is not closed here.
+        // Row layout: 0 id, 1 url, 2 completed.
         if (c != null && c.moveToFirst()) {
             String url = c.getString(1);
             int completed = c.getInt(2);
             request = new TapeDbAdapter.UrlRequest(id, url, completed);
+        }
+        if (c != null) {
+            c.close();
         }
         return request;
     }    

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,7 @@ public class ToastAndTapeTest {
 
     @Test
     public void tapeKeepsRequestsUntilDeleted() {
+        int openBefore = ShadowCloseGuard.getErrors().size();
         GooglePlusActivity.openTape();
         int first = GooglePlusActivity.putRequestOnTape("https://example.com/a");
         int second = GooglePlusActivity.putRequestOnTape("https://example.com/b");
@@ -48,6 +50,7 @@ public class ToastAndTapeTest {
         assertNull(GooglePlusActivity.getRequest(first));
         assertArrayEquals(new int[] { second }, GooglePlusActivity.getRequestIDs());
         GooglePlusActivity.closeTape();
+        assertEquals(openBefore, ShadowCloseGuard.getErrors().size());
     }
 
     @Test

@@ -21,6 +21,8 @@ import java.util.List;
 public class PlusClient {
     /** Profiles per page of loadVisiblePeople. */
     public static final int PAGE_SIZE = 2;
+    /** The OAuth scope that listing people needs. */
+    public static final String PLUS_LOGIN = "https://www.googleapis.com/auth/plus.login";
 
     private static Person account;
     private static List<Person> visiblePeople = Collections.emptyList();
@@ -38,6 +40,7 @@ public class PlusClient {
     public static class Builder {
         private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
         private final GooglePlayServicesClient.OnConnectionFailedListener failedListener;
+        private List<String> scopes = Collections.emptyList();
 
         public Builder(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
                 GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
@@ -50,23 +53,26 @@ public class PlusClient {
         }
 
         public Builder setScopes(String... scopes) {
+            this.scopes = Arrays.asList(scopes);
             return this;
         }
 
         public PlusClient build() {
-            return new PlusClient(callbacks, failedListener);
+            return new PlusClient(callbacks, failedListener, scopes);
         }
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
     private final GooglePlayServicesClient.OnConnectionFailedListener failedListener;
+    private final List<String> scopes;
     private boolean connected;
 
     private PlusClient(GooglePlayServicesClient.ConnectionCallbacks callbacks,
-            GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
+            GooglePlayServicesClient.OnConnectionFailedListener failedListener, List<String> scopes) {
         this.callbacks = callbacks;
         this.failedListener = failedListener;
+        this.scopes = scopes;
     }
 
     public void connect() {
@@ -98,7 +104,7 @@ public class PlusClient {
     public void loadVisiblePeople(final OnPeopleLoadedListener listener, final String pageToken) {
         mainHandler.post(new Runnable() {
             public void run() {
-                if (!connected) {
+                if (!connected || !scopes.contains(PLUS_LOGIN)) {
                     listener.onPeopleLoaded(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED), null, null);
                     return;
                 }
