@@ -558,8 +558,7 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
         int i = 0;
         long id;
         do {
-            // 0 - the id column index
-            id = tapeCursor.getLong(0);
+            id = tapeCursor.getLong(TapeDbAdapter.ID_COLUMN);
             arr[i++] = (int)id;
         } while(tapeCursor.moveToNext());
         return arr;

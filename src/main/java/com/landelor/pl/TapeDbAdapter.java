@@ -149,8 +149,8 @@ public class TapeDbAdapter {
         TapeDbAdapter.UrlRequest request = null;
         // Row layout: 0 id, 1 url, 2 completed.
         if (c != null && c.moveToFirst()) {
-            String url = c.getString(1);
-            int completed = c.getInt(2);
+            String url = c.getString(URL_COLUMN);
+            int completed = c.getInt(COMPLETED_COLUMN);
             request = new TapeDbAdapter.UrlRequest(id, url, completed);
         }
         if (c != null) {
