@@ -548,18 +548,15 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
             return arr;
         }
         // check Cursor
-        if(tapeCursor != null && tapeCursor.moveToFirst() == true) {
-            int records_no = tapeCursor.getCount();
-            arr = new int[records_no];
+        if(tapeCursor != null && tapeCursor.moveToFirst()) {
+            arr = new int[tapeCursor.getCount()];
         } else {
             arr = new int[0];
             return arr;
         }
         int i = 0;
-        long id;
         do {
-            id = tapeCursor.getLong(TapeDbAdapter.ID_COLUMN);
-            arr[i++] = (int)id;
+            arr[i++] = (int)tapeCursor.getLong(TapeDbAdapter.ID_COLUMN);
         } while(tapeCursor.moveToNext());
         return arr;
     }
@@ -569,7 +566,7 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
      */
     public static String getRequest(int id) {
         if(tapeDbAdapter != null) {
-            TapeDbAdapter.UrlRequest request = tapeDbAdapter.getRequest((long)id);
+            TapeDbAdapter.UrlRequest request = tapeDbAdapter.getRequest(id);
             if(request != null) {
                 return request.url;
             }
@@ -579,7 +576,7 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
     
     public static void deleteRequest(int id) {
         if(tapeDbAdapter != null) {
-            tapeDbAdapter.deleteRequest((long)id);
+            tapeDbAdapter.deleteRequest(id);
         }
     }    
 }
