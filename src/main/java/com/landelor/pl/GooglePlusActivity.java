@@ -107,7 +107,7 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
      * from any thread; view work is posted to the UI thread through a helper thread.
      */
     public static void showGPlusOneButton (final int show, final int x, final int y) {
-        Thread timer = new Thread() {
+        Thread helper = new Thread() {
             public void run() {
                 final Activity act = UnityPlayer.currentActivity;
                 try {
@@ -140,10 +140,10 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
                                 // position.
                                 if (show != 0) {
                                     // apply specific params for positioning
-                                    LinearLayout.LayoutParams rel_btn = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                    rel_btn.leftMargin = x;
-                                    rel_btn.topMargin = y;
-                                    btn.setLayoutParams(rel_btn);
+                                    LinearLayout.LayoutParams btn_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                                    btn_params.leftMargin = x;
+                                    btn_params.topMargin = y;
+                                    btn.setLayoutParams(btn_params);
                                 }
                                 // now, show or hide button
                                 btn.setVisibility((show == 0) ? View.INVISIBLE : View.VISIBLE);
@@ -157,7 +157,7 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
                 }
             }
         };
-        timer.start();
+        helper.start();
     }
     
     /**
@@ -243,7 +243,7 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
         .setScopes("https://www.googleapis.com/auth/plus.login")  // Space separated list of scopes
         .build();
         
-        Thread timer = new Thread() {
+        Thread helper = new Thread() {
             public void run() {
                 parent_activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -260,7 +260,7 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
                 });
             }
         };
-        timer.start();
+        helper.start();
     }
     
     public void disconnect()  {
@@ -470,10 +470,10 @@ public class GooglePlusActivity implements GooglePlayServicesClient.ConnectionCa
      * non-empty. The intent is limited to the package set below.
      */
     void shareOnGooglePlus(String google_user_id, String google_user_display_name, String text, String url, String mime) {
-        String mime2 = (mime == null) ? "text/plain" : mime;
+        String mime_type = (mime == null) ? "text/plain" : mime;
         try {
             PlusShare.Builder builder = new PlusShare.Builder(parent_activity, mPlusClient)
-            .setType(mime2)
+            .setType(mime_type)
             .setText(text)
             .setContentUrl(Uri.parse(url));
             

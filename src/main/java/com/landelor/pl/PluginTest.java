@@ -10,7 +10,7 @@ public class PluginTest {
     static int state;
        
     public static void toast(final Activity ctx, final String message) {
-        Thread timer = new Thread() {
+        Thread helper = new Thread() {
             public void run() {
                 ctx.runOnUiThread(new Runnable() {
                     public void run() {
@@ -19,7 +19,7 @@ public class PluginTest {
                 });
             }
         };
-        timer.start();
+        helper.start();
         // Runs right away on the calling thread, possibly before the toast is shown.
         state = 3;        
     }
